@@ -76,6 +76,7 @@ public class LMB_LevelData
 	}
 	public String levelName = "";
 	public int levelTextureID;
+	public int platformTextureID;
 	public int bgTextureWidth;
 	public int bgTextureHeight;	
 	public int backgroundImageID;	
@@ -85,6 +86,7 @@ public class LMB_LevelData
 	public double startZ;
 	public int nRows, nCols, tileSize;
 	public boolean bTransitionLevels;
+	public boolean bonusLevel;
 
 	public int nPlatforms, nPlatformsNoTrigger;	
 	public int nCheckPoints;

@@ -41,6 +41,7 @@ public class LMB_LevelTimeParser
 	{
 		/* Get a SAXParser from the SAXPArserFactory. */
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 
 		/* Get the XMLReader of the SAXParser we created. */
