@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class LMB_GameData 
 {
-	public final double FRAME_INTERVAL = 1.0/30.0;	// seconds per frame
+	public final double FRAME_INTERVAL = 0.02;	// seconds per frame (50 a second)
 	public final int TILE_SIZE = 256;
 
 	public int physReps = 1;				// physics repetitions per frame

@@ -896,6 +896,7 @@ public class LMB_UpdateManager implements
 			}
 			mLevelData.bTransitionLevels = true;
 			mGameData.transitionStage = 150;
+			stageFinished();
 		} else if (mLevelData.bTransitionLevels) {
 			if (mGameData.transitionStage == 0) {
 				levelCleared();
@@ -914,6 +915,30 @@ public class LMB_UpdateManager implements
 			}
 		}
 
+	}
+
+	/*
+	 * Records a cleared stage: its best time, the trophy shown in game and
+	 * the next stage (or after the last stage, the world) it unlocks.
+	 */
+	private void stageFinished() {
+		LMB_Settings settings = LMB_Settings.getInstance();
+		String levelName = mLevelData.levelName;
+		settings.saveBestTime(levelName, mGameData.timer.levelTimer);
+		LMB_Settings.TrophyType trophy = settings.getTrophyTypeInGame(levelName);
+		if (trophy == LMB_Settings.TrophyType.GOLD)
+			mGameData.achievement.texture = RDecoder.instance().decode("drawable", "ach_gold");
+		else if (trophy == LMB_Settings.TrophyType.SILVER)
+			mGameData.achievement.texture = RDecoder.instance().decode("drawable", "ach_silver");
+		else
+			mGameData.achievement.texture = RDecoder.instance().decode("drawable", "ach_bronze");
+
+		int world = stageNameMap.get(levelName.substring(0, 1));
+		int stage = Integer.parseInt(levelName.substring(1, 3));
+		if (stage < 10)
+			settings.setStageUnlocked(world, stage + 1);
+		else
+			settings.lastStageFinish(world);
 	}
 
 	private void levelCleared() {

@@ -15,7 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.syrorel.android.lmb.lite.LMB_MainActivityLite;
+import com.syrorel.android.lmb.lite.R;
 import com.syrorel.android.lmb.utils.LMB_Settings;
+import com.syrorel.android.opengl.LMB_GameController;
+import com.syrorel.android.opengl.LMB_GameView;
 import com.syrorel.xgn.XGN;
 
 import java.lang.reflect.Field;
@@ -64,6 +67,59 @@ public class AppHost {
 		}
 		shadowOf(sm).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(sensor, new float[] { x, y, z }).setTimestamp(SystemClock.uptimeMillis()).build());
+	}
+
+	/**
+	 * Starts the stage as the main menu does (unless the menu already did, stage null),
+	 * then the LMB_GameController it asks for, and waits until its loading thread
+	 * shows "touch to play".
+	 */
+	public static ActivityController<LMB_GameController> enterStage(ActivityController<LMB_ViewMgr> menu, String stage) throws Exception {
+		if (stage != null)
+			menu.get().startGame(stage);
+		menu.pause();
+		Intent intent = shadowOf(menu.get()).getNextStartedActivity();
+		ActivityController<LMB_GameController> game = Robolectric.buildActivity(LMB_GameController.class, intent).setup();
+		View text = game.get().findViewById(R.id.loadingtext);
+		waitFor(() -> resId(text.getBackground()) == R.drawable.touch_to_play);
+		return game;
+	}
+
+	/** Touches the loading screen and waits until the game is on screen. */
+	public static LMB_GameView touchToPlay(LMB_GameController game) throws Exception {
+		View loading = game.findViewById(R.id.nowloading);
+		loading.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, loading, true));
+		waitFor(() -> game.glSurface.getParent() != null);
+		return game.glSurface;
+	}
+
+	/** Runs frames as the GL thread would. */
+	public static void frames(LMB_GameView view, int n) {
+		for (int i = 0; i < n; i++)
+			view.onDrawFrame(null);
+		idle(0);
+	}
+
+	/** Tilts the device: five readings fill the game's average. */
+	public static void tiltFor(float x, float y) {
+		for (int i = 0; i < 5; i++)
+			tilt(x, y, 9f);
+	}
+
+	public static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle(0);
+		}
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
 	}
 
 	public static void idle(long millis) {
