@@ -29,7 +29,6 @@ public class LMB_GameData
 	public double barrierEffectX, barrierEffectY;
 
 	public double[] cosCache16 = new double[16];
-	public double[] sinCache16 = new double[16];
 	public double[] cosCache32 = new double[32];
 	public double[] sinCache32 = new double[32];
 
@@ -65,7 +64,6 @@ public class LMB_GameData
 		for(int i = 0; i < 16; i++)
 		{
 			cosCache16[i] = Math.cos(2*Math.PI*i/16);
-			sinCache16[i] = Math.sin(2*Math.PI*i/16);
 		}
 		for(int i = 0; i < 32; i++)
 		{
