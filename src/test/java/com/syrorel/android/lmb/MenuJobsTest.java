@@ -127,12 +127,9 @@ public class MenuJobsTest {
 		LMB_ViewMgr mgr = c.get();
 		press(mgr.findViewById(R.id.settingsbutton), true);
 		ViewGroup settings = (ViewGroup) mgr.findViewById(R.id.settings_layout);
-		ImageView bubble = null;
 		ArrayList<CheckBox> boxes = new ArrayList<CheckBox>();
 		for (int i = 0; i < settings.getChildCount(); i++) {
 			View v = settings.getChildAt(i);
-			if (v instanceof ImageView && resId(((ImageView) v).getDrawable()) == R.drawable.bubble)
-				bubble = (ImageView) v;
 			if (v instanceof CheckBox)
 				boxes.add((CheckBox) v);
 		}
