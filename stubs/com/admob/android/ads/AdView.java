@@ -10,8 +10,6 @@ import android.view.View;
 
 public class AdView extends View
 {
-	private int mAdRequests = 0;
-
 	public AdView(Context context)
 	{
 		super(context);
@@ -22,15 +20,15 @@ public class AdView extends View
 		super(context, attrs);
 	}
 
-	/** Asks for a new ad; the stand-in only counts the requests. */
+	/** Asks for a new ad; the stand-in has none, it only redraws itself. */
 	public void requestFreshAd()
 	{
-		mAdRequests++;
+		invalidate();
 	}
 
-	/** Drops the shown ad. */
+	/** Drops what the view showed. */
 	public void cleanup()
 	{
-		mAdRequests = 0;
+		clearAnimation();
 	}
 }
