@@ -596,7 +596,7 @@ public class LMB_PhysicsManager {
             double y = initYVal + mBall.getInitBallSize()/2.0*sinCache[i];
             
             LMB_Vector nodeIndexVec = calcLevelData(new LMB_Vector(x, y, 0));
-            int n1 = calcIndex(nodeIndexVec);
+            int n1 = getLevelData(nodeIndexVec);
             
             if(checkLevelData(type, n1))
             {
@@ -634,7 +634,7 @@ public class LMB_PhysicsManager {
             if(firstCheck)
                 return (levelData/10 == 2 || levelData == 2);
             else
-                return (levelData/10 != 2 || levelData != 2);
+                return (levelData/10 != 2 && levelData != 2);
         }
         else if(type == CheckFloorForce.wallFloorForceInner)
         {
@@ -843,11 +843,6 @@ public class LMB_PhysicsManager {
         return floorEff;
     }
 
-    
-    private int calcIndex(LMB_Vector indexVec)
-    {
-        return (int) ((double)(mLevelData.levelWidth)*Math.round(indexVec.y) + Math.round(indexVec.x));
-    }
     
     public void updatePlatformJump()
     {

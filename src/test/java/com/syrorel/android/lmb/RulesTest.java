@@ -136,6 +136,13 @@ public class RulesTest {
 		run(physics(level, data, (i, j) -> 0, 100, 100, 0, 0), 20);
 		assertTrue(level.ball.getPosZ() < 0);
 		assertTrue(data.myFloor.count < 4);
+
+		// on top of a wall, with its rim over the wall's edge, it rolls off
+		level = new LMB_LevelData();
+		data = new LMB_GameData();
+		run(physics(level, data, (i, j) -> i < 100 ? 2 : 1, 91, 100, 1.0, 0), 30);
+		assertTrue(level.ball.getPosX() > 100);
+		assertTrue(level.ball.getPosZ() < 1.0);
 	}
 
 	@Test
@@ -151,6 +158,12 @@ public class RulesTest {
 			}
 			assertTrue("block " + block, level.ball.getVelX() < 0);
 			assertTrue("block " + block, furthest < 120);
+
+			// a ball that has run into it is pushed clear of it at once
+			level = new LMB_LevelData();
+			data = new LMB_GameData();
+			run(physics(level, data, (i, j) -> i >= 120 ? block : 1, 110, 100, 0, 100), 1);
+			assertTrue("block " + block, level.ball.getPosX() + level.ball.getInitBallSize()/2 < 119.5);
 		}
 	}
 
