@@ -67,8 +67,9 @@ public abstract class LMB_ViewController {
 		// recreate the new Bitmap
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,width, height, matrix, true);
 
-		// free the original bitmap
-		bitmapOrg.recycle();
+		// free the original bitmap, unless createBitmap handed it back unscaled
+		if( resizedBitmap != bitmapOrg )
+			bitmapOrg.recycle();
 
 		return resizedBitmap;
 	}
@@ -92,7 +93,8 @@ public abstract class LMB_ViewController {
 		matrix.postScale(scaleWidth, scaleHeight);
 		// recreate the new Bitmap
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,width, height, matrix, true);
-		bitmapOrg.recycle();
+		if( resizedBitmap != bitmapOrg )
+			bitmapOrg.recycle();
 		// wrap it in a drawable and show it in the image view
 		BitmapDrawable bmd = new BitmapDrawable( resizedBitmap );
 		ImageView imageView = (ImageView) findViewById(view);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,19 @@ public class MenuJobsTest {
 		assertEquals(View.GONE, mgr.findViewById(R.id.xmg_button).getVisibility());
 		press(mgr.findViewById(R.id.settingsbutton), true);
 		assertTrue(showing(mgr, R.id.settings_layout));
+	}
+
+	@Test
+	public void homeArtAlreadyOfItsSizeIsNotRecycled() {
+		// the placeholders are 4x4: a 4x4 screen takes the backgrounds unscaled, a 5x4 one the clouds
+		for (String screen : new String[] { "w4dp-h4dp", "w5dp-h4dp" }) {
+			RuntimeEnvironment.setQualifiers(screen);
+			LMB_ViewMgr mgr = startApp().get();
+			View start = mgr.findViewById(R.id.startbtn);
+			start.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, start, true));
+			for (int id : new int[] { R.id.intropage, R.id.leftcloud, R.id.rightcloud })
+				assertFalse(screen, ((BitmapDrawable) ((ImageView) mgr.findViewById(id)).getDrawable()).getBitmap().isRecycled());
+		}
 	}
 
 	@Test
