@@ -177,7 +177,7 @@ public class XGN {
 		}
 		
 		//Records the session and device information
-		private void logSession() {
+		private synchronized void logSession() {
 
 			if (isSessionOpen && logEvents)
 			{
@@ -238,7 +238,7 @@ public class XGN {
 		}
 		
 		//Used to register a generic event with parameter and value
-		public void logEvent(String event, String eventParameter, String eventValue)
+		public synchronized void logEvent(String event, String eventParameter, String eventValue)
 		{
 			logEvents = true;
 			//Parameter and value optional, generate string
@@ -323,7 +323,7 @@ public class XGN {
 		}
 		
 		//Opens a session
-		private void open()
+		private synchronized void open()
 		{
 			if (!isInitialized || isSessionOpen || isSessionDone)
 			{
@@ -644,11 +644,11 @@ public class XGN {
 				    	sendRemoteDataToServer();
 				    }
 				};
-				r.run();
+				r.start();
 			}
 		}
 		
-		private void sendRemoteDataToServer()
+		private synchronized void sendRemoteDataToServer()
 		{
 			if (isSendData())
 			{

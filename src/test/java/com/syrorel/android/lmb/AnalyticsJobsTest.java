@@ -70,6 +70,13 @@ public class AnalyticsJobsTest {
 		return field(XGN.getSharedInstance(), "eventData");
 	}
 
+	/** Waits until the threads XGN sends its entries on have ended. */
+	private static void sent() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(XGN.class.getName() + "$"))
+				thread.join();
+	}
+
 	private static boolean any(List<String> lines, String start) {
 		for (String line : lines)
 			if (line.startsWith(start))
@@ -85,6 +92,7 @@ public class AnalyticsJobsTest {
 		press(mgr.findViewById(R.id.settingsbutton), true);
 		mgr.findViewById(R.id.Done).performClick();
 		menu.pause();
+		sent();
 
 		List<String> saved = saveFile();
 		assertTrue(any(saved, "LOCAL|User Path|Settings|"));
@@ -100,6 +108,7 @@ public class AnalyticsJobsTest {
 		// on WiFi they are posted and the save file is emptied
 		network(true);
 		menu.pause();
+		sent();
 		List<String> posts = server.getPosts();
 		assertEquals(saved.size() + 1, posts.size());
 		String sound = null;
@@ -122,6 +131,7 @@ public class AnalyticsJobsTest {
 		press(menu.get().findViewById(R.id.startbtn), true);
 		assertFalse(any(entries(), "LOCAL|User Path|"));
 		menu.pause();
+		sent();
 		assertFalse(any(server.getPosts(), "en=User Path"));
 		assertTrue(any(server.getPosts(), "aid=LMBLite&sd="));
 
@@ -133,6 +143,7 @@ public class AnalyticsJobsTest {
 		press(menu.get().findViewById(R.id.startbtn), true);
 		assertTrue(any(entries(), "LOCAL|User Path|Main Menu|"));
 		menu.pause();
+		sent();
 		assertEquals(posted, server.getPosts().size());
 	}
 
