@@ -719,6 +719,8 @@ public class XGN {
 				{
 					logError(getDataFromConfig(ERROR_SENDING_DATA), ex);
 					setSendData(false);
+					//Keep the entries that were not sent for later.
+					writeStringToPersist(eventData);
 				}
 			}
 		}

@@ -124,6 +124,18 @@ public class AnalyticsJobsTest {
 	}
 
 	@Test
+	public void entriesAreKeptWhenTheServerCannotBeReached() throws Exception {
+		network(true);
+		ActivityController<LMB_ViewMgr> menu = startApp();
+		press(menu.get().findViewById(R.id.startbtn), true);
+		server.stop();
+		menu.pause();
+		sent();
+		assertTrue(any(saveFile(), "SESSION|LMBLite|"));
+		assertTrue(any(saveFile(), "LOCAL|User Path|Main Menu|"));
+	}
+
+	@Test
 	public void loggingValuesComeFromTheServer() throws Exception {
 		network(true);
 		server.setLoggingValue("logUserPaths", "0");
