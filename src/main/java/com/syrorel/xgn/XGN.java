@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -668,6 +669,8 @@ public class XGN {
 							if (li.hasNext())
 							{
 								String[] vData = li.next().split("\\|");
+								for (int j = 0; j < vData.length; j++)
+									vData[j] = URLEncoder.encode(vData[j], "UTF-8");
 								
 								if (vData[0].equals(LOCAL_EVENT))
 								{

@@ -14,6 +14,7 @@ import com.syrorel.android.lmb.lite.R;
 import com.syrorel.xgn.XGN;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +117,9 @@ public class AnalyticsJobsTest {
 			if (line.startsWith("LOCAL|Settings|Sound|"))
 				sound = line;
 		String sessionId = field(XGN.getSharedInstance(), "sessionId");
-		assertTrue(posts.contains("en=Settings&ep=Sound&ev=true&ts=" + sound.split("\\|")[4] + "&sid=" + sessionId));
+		assertTrue(posts.contains("en=Settings&ep=Sound&ev=true&ts=" + URLEncoder.encode(sound.split("\\|")[4], "UTF-8") + "&sid=" + sessionId));
 		assertTrue(any(posts, "aid=LMBLite&sd="));
-		assertTrue(any(posts, "en=User Path&ep=Home Screen&ev=&ts="));
+		assertTrue(any(posts, "en=User+Path&ep=Home+Screen&ev=&ts="));
 		assertTrue(saveFile().isEmpty());
 		assertFalse(new File(app.getFilesDir(), "XGNSaveFile").exists());
 	}
@@ -144,7 +145,7 @@ public class AnalyticsJobsTest {
 		assertFalse(any(entries(), "LOCAL|User Path|"));
 		menu.pause();
 		sent();
-		assertFalse(any(server.getPosts(), "en=User Path"));
+		assertFalse(any(server.getPosts(), "en=User+Path"));
 		assertTrue(any(server.getPosts(), "aid=LMBLite&sd="));
 
 		reset();
