@@ -241,7 +241,6 @@ public class XGN {
 		//Used to register a generic event with parameter and value
 		public synchronized void logEvent(String event, String eventParameter, String eventValue)
 		{
-			logEvents = true;
 			//Parameter and value optional, generate string
 			if (isSessionOpen && logEvents)
 			{

@@ -158,6 +158,13 @@ public class AnalyticsJobsTest {
 		menu.pause();
 		sent();
 		assertEquals(posted, server.getPosts().size());
+
+		// logEvents 0: no event is recorded, a user path neither
+		reset();
+		server.setLoggingValue("logEvents", "0");
+		menu = startApp();
+		press(menu.get().findViewById(R.id.startbtn), true);
+		assertFalse(any(entries(), "LOCAL|"));
 	}
 
 	@Test
