@@ -1,6 +1,5 @@
 package com.syrorel.xgn;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -559,7 +558,7 @@ public class XGN {
 			try
 			{
 			PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(
-					((Activity)mContext).getPackageName(), 0);
+					mContext.getPackageName(), 0);
 			
 			return "v" + pInfo.versionName;
 			}

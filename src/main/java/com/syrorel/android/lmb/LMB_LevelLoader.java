@@ -326,9 +326,9 @@ public class LMB_LevelLoader {
 			for (i = 0; i < tempNMagnets; i++) {
 				LMB_GLObject tempObject = readGLObjectFromFile();
 				getLevelData().magnets.update(tempObject.position);
-				((LMB_GLObject) getLevelData().magnets.sprites.get(i)).strength = tempObject.strength;
-				((LMB_GLObject) getLevelData().magnets.sprites.get(i)).type = tempObject.type;
-				((LMB_GLObject) getLevelData().magnets.sprites.get(i)).visible = tempObject.visible;
+				getLevelData().magnets.sprites.get(i).strength = tempObject.strength;
+				getLevelData().magnets.sprites.get(i).type = tempObject.type;
+				getLevelData().magnets.sprites.get(i).visible = tempObject.visible;
 			}
 			for (i = 0; i < tempNJumpPads; i++) {
 				LMB_GLObject tempObject = readGLObjectFromFile();
@@ -388,40 +388,6 @@ public class LMB_LevelLoader {
 			e.printStackTrace();
 		}
 
-	}
-
-	private Bitmap decodeTexture1(int levelTextureID) {
-		InputStream stream = mOwner.getResources().openRawResource(
-				levelTextureID);
-		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(stream);
-		} catch (Exception e) {
-			e.printStackTrace();
-		} catch (OutOfMemoryError e) {
-			e.printStackTrace();
-			long maxAllowedMem = Runtime.getRuntime().totalMemory();
-			long free = Runtime.getRuntime().freeMemory();
-			long appUsedMem = maxAllowedMem - free;
-			final ActivityManager activityManager = (ActivityManager) mOwner
-					.getSystemService(Activity.ACTIVITY_SERVICE);
-
-			ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-			activityManager.getMemoryInfo(mi);
-		
-			DebugMsg.print("memory free: " + mi.availMem);
-			DebugMsg.print("OutOfMemoryError: Total: " + maxAllowedMem
-					+ " , Free: " + free + " , usage: " + appUsedMem / 1048576.0d);
-
-			throw new OutOfMemoryError();
-		}
-		try {
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		
-		return bitmap;
 	}
 
 	private LMB_GLObject readGLObjectFromFile() throws IOException {

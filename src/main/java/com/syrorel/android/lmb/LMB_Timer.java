@@ -30,7 +30,6 @@ public class LMB_Timer {
 		mTimerDigits.shareWidth=24;
 		mTimerDigits.shareHeight=16;
 		for(int i=0;i<8;i++){
-			new LMB_GLObject();
 			mTimerDigits.update(new LMB_Vector(0,0,0));
 		}
 		mTimerDigits.sprites.get(2).strength=10;

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 
 import com.syrorel.android.lmb.utils.LMB_Settings;
 
-import java.lang.reflect.Array;
-
 import structs.LMB_Vector;
 
 // Stores all the attributes for a ball
@@ -22,7 +20,7 @@ public class LMB_Ball {
     private LMB_Vector acceleration  = new LMB_Vector(0,0,0);
     private LMB_Vector lastPosition  = new LMB_Vector(0,0,0);
     
-    public Bitmap ballTextures[][] = (Bitmap[][]) Array.newInstance(Bitmap.class, new int[]{4, 4});  // Pre-allocated ball textures
+    public Bitmap ballTextures[][] = new Bitmap[4][4];  // Pre-allocated ball textures
     
     public Bitmap decodedTexture;                           // Decode texture specified by the app
     public int displayTextures[] = new int[4];

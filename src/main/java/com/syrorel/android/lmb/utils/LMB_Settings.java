@@ -496,7 +496,7 @@ public class LMB_Settings
 	 */
 	private SharedPreferences settingsPrefs()
 	{
-		return mContext.getSharedPreferences(PREFS_NAME, 0);
+		return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
