@@ -706,8 +706,6 @@ public class XGN {
 						}
 						//Write any changes to the persistent file
 						writeStringToPersist(eventData);
-						//Clear cache array
-						eventData.clear();
 					}
 					else
 					{

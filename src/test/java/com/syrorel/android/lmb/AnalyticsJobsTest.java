@@ -137,6 +137,23 @@ public class AnalyticsJobsTest {
 	}
 
 	@Test
+	public void entriesLeftOverBySendingOnReturnFromAStageAreKept() throws Exception {
+		network(true);
+		server.setLoggingValue("noEventsToSend", "1");
+		ActivityController<LMB_ViewMgr> menu = startApp();
+		press(menu.get().findViewById(R.id.settingsbutton), true);
+		menu.get().findViewById(R.id.Done).performClick();
+		menu.get().startGame("v01");
+		menu.pause();
+		menu.resume();
+		sent();
+		menu.pause();
+		sent();
+		assertEquals(2, server.getPosts().size());
+		assertTrue(any(saveFile(), "LOCAL|Settings|Expert Mode|"));
+	}
+
+	@Test
 	public void loggingValuesComeFromTheServer() throws Exception {
 		network(true);
 		server.setLoggingValue("logUserPaths", "0");
