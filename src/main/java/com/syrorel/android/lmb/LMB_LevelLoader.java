@@ -244,7 +244,7 @@ public class LMB_LevelLoader {
 				byte data[] = new byte[2048];
 				// write
 				FileOutputStream fos = mOwner.openFileOutput("unzipMap",
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
 				while ((count = zis.read(data, 0, 2048)) != -1) {
 					dest.write(data, 0, count);
