@@ -75,8 +75,9 @@ public class MenuJobsTest {
 
 	@Test
 	public void homeArtAlreadyOfItsSizeIsNotRecycled() {
-		// the placeholders are 4x4: a 4x4 screen takes the backgrounds unscaled, a 5x4 one the clouds
-		for (String screen : new String[] { "w4dp-h4dp", "w5dp-h4dp" }) {
+		// the placeholders: backgrounds 48x32, clouds 32x32 and 36x32; a 48x32 screen takes the
+		// backgrounds unscaled, a 40x32 one the clouds
+		for (String screen : new String[] { "w48dp-h32dp", "w40dp-h32dp" }) {
 			RuntimeEnvironment.setQualifiers(screen);
 			LMB_ViewMgr mgr = startApp().get();
 			View start = mgr.findViewById(R.id.startbtn);
