@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -88,7 +87,7 @@ public class AppHost {
 	/** Touches the loading screen and waits until the game is on screen. */
 	public static LMB_GameView touchToPlay(LMB_GameController game) throws Exception {
 		View loading = game.findViewById(R.id.nowloading);
-		loading.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, loading, true));
+		loading.getRootView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, loading, true));
 		waitFor(() -> game.glSurface.getParent() != null);
 		return game.glSurface;
 	}
@@ -126,20 +125,24 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** A touch at the centre of the view (inside) or just outside it. */
+	/** A touch at the centre of the view (inside) or just outside it, at its position in the window. */
 	public static MotionEvent event(int action, View v, boolean inside) {
-		Rect r = new Rect();
-		v.getHitRect(r);
-		float x = inside ? r.exactCenterX() : r.right + 5;
-		float y = inside ? r.exactCenterY() : r.bottom + 5;
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + (inside ? v.getWidth() / 2f : v.getWidth() + 5);
+		float y = at[1] + (inside ? v.getHeight() / 2f : v.getHeight() + 5);
 		long now = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(now, now, action, x, y, 0);
 	}
 
-	/** Presses and releases on the view, inside it or outside it. */
+	/**
+	 * Presses on the view and releases inside it or outside it, as a finger does:
+	 * through the window, so whatever lies on top gets the touch.
+	 */
 	public static void press(View v, boolean releaseInside) {
-		v.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, v, true));
-		v.dispatchTouchEvent(event(MotionEvent.ACTION_UP, v, releaseInside));
+		View window = v.getRootView();
+		window.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, v, true));
+		window.dispatchTouchEvent(event(MotionEvent.ACTION_UP, v, releaseInside));
 		idle(0);
 	}
 

@@ -81,7 +81,7 @@ public class MenuJobsTest {
 			RuntimeEnvironment.setQualifiers(screen);
 			LMB_ViewMgr mgr = startApp().get();
 			View start = mgr.findViewById(R.id.startbtn);
-			start.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, start, true));
+			start.getRootView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, start, true));
 			for (int id : new int[] { R.id.intropage, R.id.leftcloud, R.id.rightcloud })
 				assertFalse(screen, ((BitmapDrawable) ((ImageView) mgr.findViewById(id)).getDrawable()).getBitmap().isRecycled());
 		}
@@ -96,6 +96,8 @@ public class MenuJobsTest {
 		LMB_Settings.getInstance().saveBestTime("v02", 4512);
 		mgr.mViewControllerMap.get(R.layout.main_menu_screen).load();
 		press(mgr.findViewById(R.id.startbtn), true);
+		// the first world's background shows before any world tab is tapped
+		assertEquals(R.drawable.ls1, resId(mgr.findViewById(R.id.background_mainmenu).getBackground()));
 
 		ImageButton stage1 = (ImageButton) mgr.findViewById(R.id.stage1);
 		ImageButton stage2 = (ImageButton) mgr.findViewById(R.id.stage2);
@@ -131,8 +133,11 @@ public class MenuJobsTest {
 		assertEquals(LMB_GameController.class.getName(), game.getComponent().getClassName());
 		assertEquals("/v02", game.getData().getPath());
 
+		// tapped at their centres, stages 6 and 1 are selected, not the preview;
 		// the preview starts the selected stage too, stage 1 has no best time
-		stage1.performClick();
+		press(mgr.findViewById(R.id.stage6), true);
+		assertNull(shadowOf(mgr).getNextStartedActivity());
+		press(stage1, true);
 		assertEquals("", ((TextView) mgr.findViewById(R.id.best_time)).getText().toString());
 		mgr.findViewById(R.id.preview_btn).performClick();
 		assertEquals("/v01", shadowOf(mgr).getNextStartedActivity().getData().getPath());
